@@ -57,7 +57,7 @@ publicationRepos = ['file:$top/pub']"""
         new File(lib, 'ivy-1.0.xml').text = '<ivy-module version="2.0"><info organisation="org.test" module="lib" revision="1.0"/></ivy-module>'
 
         String out = gradle(root, 'ci.7', 'show', 'deps', 'uploadArchives')
-        assertTrue(out, out.contains("publication repo: file:$top/pub\n") && !out.contains('own'))
+        assertTrue(out, out.contains("publication repo: file:$top/pub\n") && !out.contains("$top/own"))
         assertTrue(out, out.contains('root true [-Xlint:unchecked, -Xlint:deprecation]'))
         assertEquals(out, 2, out.count("sub com.renrilin 1.2.0+ci.7 [$CENTRAL, file:$top/bs] [file:$top/ivy/]"))
         assertEquals(out, 2, out.count('deps [lib-1.0.jar]'))
