@@ -29,7 +29,7 @@ class GradleCiRootProjectPlugin implements Plugin<Project> {
             File config = new File(dir, configFilename)
             if (config.exists()) {
                 // configs closer to the project end up later in the list, so they override outer ones
-                configs.add(0, slurper.parse(new URL("file://" + config.absolutePath)))
+                configs.add(0, slurper.parse(config.toURI().toURL()))
             }
             dir = dir.getParentFile()
         }

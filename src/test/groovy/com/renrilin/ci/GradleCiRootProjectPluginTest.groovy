@@ -44,12 +44,12 @@ task show { doLast { println "root \${plugins.hasPlugin(com.palantir.gradle.gitv
 
     @Test
     void nestedEnvironmentFilesConfigureEverySubproject() {
-        File root = new File(top, 'a/root')
+        File root = new File(top, 'a#1/root')
         root.mkdirs()
         new File(top, 'ci-project.environment').text = """buildscriptRepos = ['mavenCentral', 'file:$top/bs']
 dependencyRepos = ['file:$top/far']
 publicationRepos = ['file:$top/pub']"""
-        new File(top, 'a/ci-project.environment').text = "dependencyRepos = ['file:$top/ivy']"
+        new File(top, 'a#1/ci-project.environment').text = "dependencyRepos = ['file:$top/ivy']"
         new File(root, 'ci-project.environment').text = "publicationRepos = ['file:$top/own']"
         File lib = new File(top, 'ivy/org.test/lib/1.0')
         lib.mkdirs()
